@@ -1,6 +1,7 @@
 package io.miterel.updater.gui
 
 import com.typesafe.scalalogging.StrictLogging
+import io.miterel.updater.UpdaterResult
 import javafx.application.Application
 import javafx.scene.{Parent, Scene}
 import javafx.stage.Stage
@@ -37,5 +38,6 @@ class UpdaterApp extends Application with StrictLogging {
 object UpdaterAppLauncher {
   def main(args: Array[String]): Unit = {
     Application.launch(classOf[UpdaterApp], args:_*)
+    System.exit(UpdaterResult.code)
   }
 }

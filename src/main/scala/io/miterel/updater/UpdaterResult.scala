@@ -1,0 +1,9 @@
+package io.miterel.updater
+
+/**
+  * The updater's exit status, set by the window and handed on by UpdaterAppLauncher once the
+  * application ends: 0 done, 10 cancelled by the user, 11 no snapshot file.
+  */
+object UpdaterResult {
+  @volatile var code: Int = 0
+}
