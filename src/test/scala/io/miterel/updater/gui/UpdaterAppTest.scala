@@ -5,6 +5,7 @@ import java.util.concurrent.TimeUnit
 
 import io.miterel.updater.SnapShot
 import io.miterel.updater.TestFiles._
+import io.miterel.updater.stubs.UpdateServerStub
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import org.junit.jupiter.api.io.TempDir
@@ -35,4 +36,15 @@ class UpdaterAppTest {
 
   @Test def updaterWindowWithoutSnapshotExitsWith11(): Unit =
     assertEquals(11, launch(Nil, s"--appDir=${dir(tmp, "app")}", s"--updateDir=${dir(tmp, "update")}"))
+
+  @Test def webInstallerInstallsTheLastRelease(): Unit = {
+    val release = dir(tmp, "releases/ws_pro/win64/1.2.0", "app.txt" -> "app", jreRelease("17.0.2"), "jre/bin/java" -> "java")
+    val app = dir(tmp, "MiteRel Professional", "install.me" -> "")
+    val server = UpdateServerStub.start(tmp.resolve("releases"), 0)
+    try assertEquals(0, launch(Seq(s"-DDEBUG_UPDATER_SERVER_ADDRESS=http://127.0.0.1:${server.getAddress.getPort}"),
+      "--webInstall=true", s"--appDir=$app", s"--updateDir=${tmp.resolve("update")}"))
+    finally server.stop(0)
+    assertEquals(SnapShot.make(release)(_ => Nil), SnapShot.make(app)(_ => Nil))
+    assertFalse(Files.exists(app.resolve("install.me")))
+  }
 }
