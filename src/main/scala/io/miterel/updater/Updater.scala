@@ -254,7 +254,7 @@ class Updater(
           }
       }
       fireProgressChanged("Completing upgrade...", 100, false, false)
-      if (!keepUpdate) {
+      if (!keepUpdate && Files.exists(updateDirR)) {
         logger.info("Clear update dir")
         FileUtils.cleanDirectory(updateDirR.toFile)
       }

@@ -39,6 +39,12 @@ class UpdaterTest {
     assertEquals(before, contents(app))
   }
 
+  @Test def anUpdateThatDownloadsNothingCompletes(): Unit = {
+    val app = dir(tmp, "app", "a.txt" -> "a", "extra.txt" -> "extra")
+    new Updater(app, tmp.resolve("update")).apply(published("a.txt" -> "a"))
+    assertEquals(contents(tmp.resolve("published")), contents(app))
+  }
+
   @Test def unpackRefusesAnEntryOutsideTheTarget(): Unit = {
     val zip = tmp.resolve("evil.zip")
     val out = new ZipOutputStream(Files.newOutputStream(zip))

@@ -57,7 +57,7 @@ class SimpleUpdater(private[this] val stage: Stage, private[this] val namedParam
     // Any other choice consumes the event and keeps the window open.
     stage.setOnCloseRequest(r => {
       val alert = new Alert(Alert.AlertType.CONFIRMATION, null, ButtonType.OK, ButtonType.CANCEL)
-      alert.setHeaderText(UpdaterUtils.exitWebInstallerMessage)
+      alert.setHeaderText(UpdaterUtils.exitUpdaterMessage)
       alert.initOwner(stage)
       alert.showAndWait().ifPresent(_ match {
         case ButtonType.OK =>
