@@ -6,7 +6,7 @@ package io.miterel.updater.stubs
 import java.io.ByteArrayOutputStream
 import java.net.{InetAddress, InetSocketAddress, URLDecoder}
 import java.nio.file.{Files, Path, Paths}
-import java.util.zip.{ZipEntry, ZipOutputStream}
+import java.util.zip.{GZIPOutputStream, ZipEntry, ZipOutputStream}
 
 import com.sun.net.httpserver.{HttpExchange, HttpServer}
 import io.miterel.updater.SnapShot
@@ -30,17 +30,15 @@ object UpdateServerStub {
     server
   }
 
-  /** The folder zipped, with every directory entry before the files (unpackZipFile needs that). */
+  /** The folder's files zipped, with no directory entries. */
   def zip(dir: Path): Array[Byte] = {
     val bytes = new ByteArrayOutputStream()
     val out = new ZipOutputStream(bytes)
-    val (dirs, files) = Files.walk(dir).iterator().asScala.toList.tail.partition(Files.isDirectory(_))
-    for (p <- dirs ++ files) {
-      val name = FilenameUtils.separatorsToUnix(dir.relativize(p).toString)
-      val entry = new ZipEntry(if (Files.isDirectory(p)) name + "/" else name)
+    for (p <- Files.walk(dir).iterator().asScala if Files.isRegularFile(p)) {
+      val entry = new ZipEntry(FilenameUtils.separatorsToUnix(dir.relativize(p).toString))
       entry.setTime(Files.getLastModifiedTime(p).toMillis)
       out.putNextEntry(entry)
-      if (!Files.isDirectory(p)) Files.copy(p, out)
+      Files.copy(p, out)
       out.closeEntry()
     }
     out.close()
@@ -99,7 +97,17 @@ object UpdateServerStub {
     val query = Option(uri.getRawQuery).toSeq.flatMap(_.split("&")).map(_.split("=", 2)).collect {
       case Array(k, v) => k -> URLDecoder.decode(v, "UTF-8")
     }.toMap
-    val (status, body) = answer(releases, uri.getPath.stripPrefix("/api"), query)
+    val (status, plain) = answer(releases, uri.getPath.stripPrefix("/api"), query)
+    // Like a web server, it compresses the answer for a client that accepts gzip.
+    val gzip = plain.nonEmpty && Option(exchange.getRequestHeaders.getFirst("Accept-Encoding")).exists(_.contains("gzip"))
+    val body = if (!gzip) plain else {
+      exchange.getResponseHeaders.set("Content-Encoding", "gzip")
+      val bytes = new ByteArrayOutputStream()
+      val out = new GZIPOutputStream(bytes)
+      out.write(plain)
+      out.close()
+      bytes.toByteArray
+    }
     exchange.sendResponseHeaders(status, if (body.isEmpty) -1 else body.length)
     if (body.nonEmpty) exchange.getResponseBody.write(body)
     exchange.close()

@@ -30,7 +30,7 @@ class FileDownloader(url: URL, target: File, callback: DownloadCallback) {
   def run(): Long = {
     val stream = url.openStream()
     val channel = Channels.newChannel(stream)
-    val fos = new FileOutputStream(target)
+    val fos = try new FileOutputStream(target) catch { case ex: IOException => stream.close(); throw ex }
     val rbc = new CallbackByteChannel(channel, callback)
     try {
       fos.getChannel.transferFrom(rbc, 0, Long.MaxValue)

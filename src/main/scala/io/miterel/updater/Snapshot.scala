@@ -72,7 +72,8 @@ object SnapShot {
   implicit val snapShotFormat = Json.format[SnapShot]
 
   def fromJsonFile(path: Path):scala.util.Try[SnapShot] = {
-    val json = Json.parse(Files.newInputStream(path))
+    val stream = Files.newInputStream(path)
+    val json = try Json.parse(stream) finally stream.close()
     Json.fromJson[SnapShot](json)
   }
 
@@ -133,7 +134,8 @@ object SnapShot {
   def buildJREVersion(jreDir: Path, platform: String):String = {
     val release = jreDir.resolve("release")
     val props = new Properties()
-    props.load(new FileReader(release.toFile))
+    val reader = new FileReader(release.toFile)
+    try props.load(reader) finally reader.close()
     val jreVersion = props.get("JAVA_VERSION").toString.replace("\"", "")
     val modules = props.get("MODULES").toString.replace("\"", "")
     // Module names are sorted so the id does not depend on their order in release; "java" segments

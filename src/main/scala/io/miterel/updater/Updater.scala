@@ -87,8 +87,8 @@ class Updater(
       val r = fireUpdateChanged(filesToDownload, bytesToDownload, filesProcessed, bytesDownloaded)
       downloadMessage map {
         s: String => fireProgressChanged(s,
-          (portionToCalculate + ((bytesDownloaded.toDouble / bytesToDownload.toDouble) * (portionToDownload - portionToCalculate))
-            + portionToCalculate).asInstanceOf[Int], true, true)
+          (portionToCalculate + ((bytesDownloaded.toDouble / bytesToDownload.toDouble) * (portionToDownload - portionToCalculate)))
+            .asInstanceOf[Int], true, true)
       } getOrElse r
     }
 
@@ -152,13 +152,13 @@ class Updater(
           downloadMessage = Some("Downloading Runtime ...")
           continue = fireProgressChanged(downloadMessage.get, portionToCalculate, true, true)
           updateDownloadProgress()
-          info.remote.collectFirst {
+          info.remote.iterator.collect {
             case url: String if continue =>
               val r = downloadFile(jreZip, url, info.sha512)
               filesProcessed += 1
-              updateDownloadProgress()
+              continue = updateDownloadProgress()
               if (r) Some(jreZip) else None
-          }.flatten
+          }.collectFirst { case Some(zip) => zip }
         } else {
           logger.debug(s"Zipped JRE already exists, skip to download: $jreZip")
           Some(jreZip)
@@ -180,7 +180,7 @@ class Updater(
                 }")
                 val r = downloadFile(updateFile, url, snapItem.sha512)
                 filesProcessed += 1
-                updateDownloadProgress()
+                continue = updateDownloadProgress()
                 r
               } else true
           }
@@ -225,6 +225,7 @@ class Updater(
               logger.info(s"File updated: $targetFile")
             case Failure(ex) =>
               logger.info(s"Failed to update file: $targetFile, reason: ${ex.getLocalizedMessage}")
+              throw ex
           }
       }
       if (diff.toAdd.nonEmpty)
@@ -239,6 +240,7 @@ class Updater(
             case Failure(ex) =>
               ex.printStackTrace()
               logger.info(s"Failed to add file: $targetFile, reason: ${ex.getLocalizedMessage}")
+              throw ex
           }
       }
       zippedJRE.foreach {

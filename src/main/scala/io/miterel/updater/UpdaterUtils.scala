@@ -4,7 +4,7 @@ import java.io.{IOException, InputStream}
 import java.net.{HttpURLConnection, URL}
 import java.nio.charset.StandardCharsets
 import java.nio.file.{Files, Path}
-import java.util.zip.ZipFile
+import java.util.zip.{GZIPInputStream, InflaterInputStream, ZipFile}
 
 import com.typesafe.scalalogging.StrictLogging
 import org.apache.commons.io.IOUtils
@@ -55,8 +55,12 @@ object UpdaterUtils extends StrictLogging {
           h.setRequestProperty("Cache-Control", "max-age=0")
           h.setRequestProperty("Upgrade-Insecure-Requests", "1")
           h.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8")
-          h.setRequestProperty("Accept-Encoding", "gzip, deflate, br")
-          h.getInputStream
+          h.setRequestProperty("Accept-Encoding", "gzip, deflate")
+          h.getContentEncoding match {
+            case "gzip" => new GZIPInputStream(h.getInputStream)
+            case "deflate" => new InflaterInputStream(h.getInputStream)
+            case _ => h.getInputStream
+          }
         // Non-HTTP URLs, such as file:, get no timeouts or headers.
         case c: java.net.URLConnection => c.getInputStream
       }
@@ -78,8 +82,9 @@ object UpdaterUtils extends StrictLogging {
       for (entry <- zip.entries().asScala) {
         if (!entry.isDirectory) {
           val tdir = entryTarget(targetDir, entry.getName)
-          // Without options, Files.copy throws if the target exists and needs its parent
-          // directory, so a file entry listed before its directory entry fails.
+          // A zip need not list a file's directories, or list them first, so they are made here.
+          // Without options, Files.copy throws if the target exists.
+          Files.createDirectories(tdir.getParent)
           Files.copy(zip.getInputStream(entry), tdir)
         } else {
           val tdir = entryTarget(targetDir, entry.getName)

@@ -24,19 +24,24 @@ class UpdaterTest {
     val shot = published("a.txt" -> "new", "sub/b.txt" -> "b", jreRelease("17.0.2"), "jre/bin/java" -> "java")
     val jre = Files.write(tmp.resolve("jre.zip"), UpdateServerStub.zip(tmp.resolve("published/jre")))
     new Updater(app, tmp.resolve("update")).apply(shot.copy(jrePackedSize = Files.size(jre),
-      jrePackedSha512 = SnapShot.toShaHex(jre), remoteJre = Seq(jre.toUri.toString)))
+      jrePackedSha512 = SnapShot.toShaHex(jre), remoteJre = Seq(tmp.resolve("missing.zip").toUri.toString, jre.toUri.toString)))
     assertEquals(contents(tmp.resolve("published")), contents(app))
   }
 
   @Test def aListenerAnsweringFalseCancelsTheUpdate(): Unit = {
     val app = dir(tmp, "app", "a.txt" -> "old", "gone.txt" -> "gone")
     val before = contents(app)
-    val cancel = new UpdaterProgressListener {
-      override def progressChanged(event: UpdaterEvent): Boolean = false
-      override def downloadProgress(event: DownloadEvent): Boolean = false
+    val cancelAfterOneFile = new UpdaterProgressListener {
+      var cancelled = false
+      override def progressChanged(event: UpdaterEvent): Boolean = !cancelled
+      override def downloadProgress(event: DownloadEvent): Boolean = {
+        cancelled ||= event.processedFiles > 0
+        !cancelled
+      }
     }
-    new Updater(app, tmp.resolve("update"))(cancel)(published("a.txt" -> "new", "b.txt" -> "b"))
+    new Updater(app, tmp.resolve("update"))(cancelAfterOneFile)(published("a.txt" -> "new", "b.txt" -> "b"))
     assertEquals(before, contents(app))
+    assertEquals(1, Files.list(tmp.resolve("update/v0.0.0")).count())
   }
 
   @Test def anUpdateThatDownloadsNothingCompletes(): Unit = {

@@ -15,7 +15,7 @@ import javafx.stage.{Screen, Stage}
 import org.apache.commons.lang3.StringUtils
 
 class SimpleUpdater(private[this] val stage: Stage, private[this] val namedParams: util.Map[String, String]) extends HBox with StrictLogging with BaseUpdater {
-  private var continue = true
+  @volatile private var continue = true
   private val progressBar = new ProgressBar()
   private val btn = new Button("Cancel")
   private val label = new Label("Updating ...")
@@ -122,7 +122,7 @@ class SimpleUpdater(private[this] val stage: Stage, private[this] val namedParam
       // If the snapshot cannot be read, this throws on the FX thread before any worker starts.
       // UpdaterApp logs it.
       val snapShot = SnapShot.fromJsonFile(snapshotFile).get
-      val thread = new Thread(() => {
+      val thread = new Thread(() => try {
         runUpdaterForSnapshot(stage, snapShot, targetDir, updaterDir, listener, keepUpdate)
         // The snapshot file is removed only after the update ran, and only when keepUpdate is off.
         if(!keepUpdate) {
@@ -130,6 +130,12 @@ class SimpleUpdater(private[this] val stage: Stage, private[this] val namedParam
           Files.delete(snapshotFile)
         }
         Platform.runLater(() => stage.close())
+      } catch {
+        case ex: Throwable =>
+          logger.error(ex.getLocalizedMessage, ex)
+          // result code for a failed update
+          UpdaterResult.code = 1
+          Platform.exit()
       })
       // As a daemon, the worker cannot keep the JVM alive after the FX platform exits.
       thread.setDaemon(true)

@@ -2,7 +2,7 @@ package io.miterel.updater.gui
 
 import com.typesafe.scalalogging.StrictLogging
 import io.miterel.updater.UpdaterResult
-import javafx.application.Application
+import javafx.application.{Application, Platform}
 import javafx.scene.{Parent, Scene}
 import javafx.stage.Stage
 import org.apache.commons.lang3.StringUtils
@@ -28,8 +28,11 @@ class UpdaterApp extends Application with StrictLogging {
       // run is called only after the scene is shown and buildContent has run.
       root.run()
     } catch {
-      // Any failure is only logged. The application is not exited here.
-      case ex: Throwable => logger.error(ex.getLocalizedMessage, ex)
+      // Any failure is logged and ends the application with result code 1.
+      case ex: Throwable =>
+        logger.error(ex.getLocalizedMessage, ex)
+        UpdaterResult.code = 1
+        Platform.exit()
     }
 
   }

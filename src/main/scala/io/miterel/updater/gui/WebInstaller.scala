@@ -228,7 +228,7 @@ class WebInstaller(stage: Stage, namedParams: java.util.Map[String, String]) ext
     progressBar.progressProperty().setValue(updater.portionToCalculate.toDouble / 2 / 100.0D)
     progressLabel.setText("Getting last snapshot ...")
 
-    val thread = new Thread(() => {
+    val thread = new Thread(() => try {
         val lastSnapshot = server.lastSnapshot(appId, platform)
 
         // update version box with snapshot and build from update server
@@ -254,6 +254,12 @@ class WebInstaller(stage: Stage, namedParams: java.util.Map[String, String]) ext
         Platform.runLater(() => {
           stage.close()
         })
+    } catch {
+      case ex: Throwable =>
+        logger.error(ex.getLocalizedMessage, ex)
+        // result code for a failed update
+        UpdaterResult.code = 1
+        Platform.exit()
     })
     // A daemon thread does not keep the JVM alive once the stage is closed.
     thread.setDaemon(true)

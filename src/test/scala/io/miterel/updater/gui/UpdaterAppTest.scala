@@ -37,6 +37,19 @@ class UpdaterAppTest {
   @Test def updaterWindowWithoutSnapshotExitsWith11(): Unit =
     assertEquals(11, launch(Nil, s"--appDir=${dir(tmp, "app")}", s"--updateDir=${dir(tmp, "update")}"))
 
+  @Test def aFailureEndsTheWindowWith1(): Unit = {
+    val stopped = UpdateServerStub.start(tmp, 0)
+    stopped.stop(0)
+    def webInstall(app: Path) = launch(Seq(s"-DDEBUG_UPDATER_SERVER_ADDRESS=http://127.0.0.1:${stopped.getAddress.getPort}"),
+      "--webInstall=true", s"--appDir=$app", s"--updateDir=${tmp.resolve("update")}")
+    assertEquals(1, webInstall(dir(tmp, "no edition")))
+    assertEquals(1, webInstall(dir(tmp, "MiteRel Professional")))
+    val shot = SnapShot.make(dir(tmp, "published", "a.txt" -> "a"))(_ => Seq(tmp.resolve("missing.txt").toUri.toString))
+    val update = dir(tmp, "update", "snapshot.json" -> SnapShot.toJson(shot))
+    assertEquals(1, launch(Nil, s"--appDir=${dir(tmp, "app")}", s"--updateDir=$update"))
+    assertTrue(Files.exists(update.resolve("snapshot.json")))
+  }
+
   @Test def webInstallerInstallsTheLastRelease(): Unit = {
     val release = dir(tmp, "releases/ws_pro/win64/1.2.0", "app.txt" -> "app", jreRelease("17.0.2"), "jre/bin/java" -> "java")
     val app = dir(tmp, "MiteRel Professional", "install.me" -> "")
