@@ -23,8 +23,7 @@ class Updater(
              )
              (implicit val listener: UpdaterProgressListener = null) extends StrictLogging {
 
-  val dl: Int = 40
-  val portionToCalculate: Int = dl / 4
+  val portionToCalculate: Int = 10
   val portionToDownload = 60
   val portionToRemove = portionToDownload + 5
   val portionToUpdate = portionToRemove + 5
@@ -88,7 +87,7 @@ class Updater(
       downloadMessage map {
         s: String => fireProgressChanged(s,
           (portionToCalculate + ((bytesDownloaded.toDouble / bytesToDownload.toDouble) * (portionToDownload - portionToCalculate)))
-            .asInstanceOf[Int], true, true)
+            .toInt, true, true)
       } getOrElse r
     }
 
@@ -138,14 +137,14 @@ class Updater(
         }
       }
       val downloader = new FileDownloader(new URL(url), updateFile.toFile, dlCallback)
-      downloader.run() > 0l
+      downloader.run() > 0L
     }
 
     val zippedJRE = jreToDownload match {
       case Some(info) =>
         val jreZip = updateDir.resolve(s"runtime/jre_${snapshot.jreVersion}.zip")
         lazy val stream = Files.newInputStream(jreZip)
-        lazy val sha512This = try DigestUtils.sha512Hex(Files.readAllBytes(jreZip)) finally stream.close()
+        lazy val sha512This = try DigestUtils.sha512Hex(stream) finally stream.close()
         if (!Files.exists(jreZip) || sha512This != info.sha512) {
           bytesToDownload += info.size
           filesToDownload += 1
@@ -169,8 +168,8 @@ class Updater(
     }
 
     if (continue) {
-      itemsToDownload.zipWithIndex.foreach {
-        case (snapItem: SnapItem, _) =>
+      itemsToDownload.foreach {
+        snapItem: SnapItem =>
           snapItem.remote.find {
             url: String =>
               if (continue) {
@@ -246,10 +245,10 @@ class Updater(
       zippedJRE.foreach {
         zip: Path =>
           fireProgressChanged("Extracting Runtime ...", portionToExtractJRE, false, false)
-          val temp = targetDir.resolve("jre")
-          FileUtils.deleteDirectory(temp.toFile)
-          logger.info(s"Extract zipped JRE $zip to output directory: $temp")
-          unpackZipFile(zip, temp)
+          val jreDir = targetDir.resolve("jre")
+          FileUtils.deleteDirectory(jreDir.toFile)
+          logger.info(s"Extract zipped JRE $zip to output directory: $jreDir")
+          unpackZipFile(zip, jreDir)
           if (!keepUpdate) {
             logger.info(s"Delete JRE zip: $zip")
             Files.delete(zip)
