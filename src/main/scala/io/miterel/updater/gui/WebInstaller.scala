@@ -6,7 +6,7 @@ import java.text.SimpleDateFormat
 import java.util.{Date, Properties}
 
 import com.typesafe.scalalogging.StrictLogging
-import io.miterel.updater.{SnapShot, UpdateServer, UpdaterResult, Updater}
+import io.miterel.updater.{SnapShot, UpdaterResult, Updater}
 import io.miterel.updater.UpdaterUtils._
 import javafx.application.Platform
 import javafx.geometry.{HPos, Pos}
@@ -120,32 +120,28 @@ class WebInstaller(stage: Stage, namedParams: java.util.Map[String, String]) ext
   private def createBrowserArea(): VBox = {
     val box = new VBox()
     box.setSpacing(5.0)
-    val lbl = new Label("MiteRel  " + fullName)
-    lbl.setMaxWidth(Double.MaxValue)
-    lbl.setAlignment(Pos.BASELINE_LEFT)
-    lbl.setWrapText(false)
-    lbl.setStyle("-fx-font-family: Arial; -fx-font-weight: bold; -fx-font-size: 2em; -fx-padding: 0 20 0 20;")
-    val lbl2 = new Label("Please wait while the updater installs MiteRel " + fullName + ". This may take several minutes.")
-    lbl2.setMaxWidth(Double.MaxValue)
-    lbl2.setAlignment(Pos.BASELINE_LEFT)
-    lbl2.setWrapText(true)
-    lbl2.setStyle("-fx-font-family: Arial; -fx-font-size: 1em; -fx-padding: 10 20 10 20;")
+    val lblTitle = new Label("MiteRel  " + fullName)
+    lblTitle.setMaxWidth(Double.MaxValue)
+    lblTitle.setAlignment(Pos.BASELINE_LEFT)
+    lblTitle.setWrapText(false)
+    lblTitle.setStyle("-fx-font-family: Arial; -fx-font-weight: bold; -fx-font-size: 2em; -fx-padding: 0 20 0 20;")
+    val lblDescription = new Label("Please wait while the updater installs MiteRel " + fullName + ". This may take several minutes.")
+    lblDescription.setMaxWidth(Double.MaxValue)
+    lblDescription.setAlignment(Pos.BASELINE_LEFT)
+    lblDescription.setWrapText(true)
+    lblDescription.setStyle("-fx-font-family: Arial; -fx-font-size: 1em; -fx-padding: 10 20 10 20;")
 
-    box.getChildren.addAll(lbl, lbl2)
+    box.getChildren.addAll(lblTitle, lblDescription)
     HBox.setHgrow(box, Priority.ALWAYS)
     box
   }
 
   private def createProgressBox(): VBox = {
-    val progressBox: VBox = {
-      val hbox = new HBox(progressLabel, downloadedSizeLabel)
-      progressLabel.setMaxWidth(Double.MaxValue)
-      HBox.setHgrow(progressLabel, Priority.ALWAYS)
+    val hbox = new HBox(progressLabel, downloadedSizeLabel)
+    progressLabel.setMaxWidth(Double.MaxValue)
+    HBox.setHgrow(progressLabel, Priority.ALWAYS)
 
-      val progressBox = new VBox(hbox, progressBar)
-      progressBox
-    }
-    progressBox
+    new VBox(hbox, progressBar)
   }
 
   override def buildContent(): Unit = {
@@ -161,7 +157,7 @@ class WebInstaller(stage: Stage, namedParams: java.util.Map[String, String]) ext
     stage.setResizable(false)
     buildAppIcon(stage)
 
-    progressBar.setMaxWidth(java.lang.Double.MAX_VALUE)
+    progressBar.setMaxWidth(Double.MaxValue)
   }
 
   override def run(): Unit = {
@@ -185,7 +181,7 @@ class WebInstaller(stage: Stage, namedParams: java.util.Map[String, String]) ext
       // step-progress updates, or the reverse.
       private var lastUpdateTime: Long = System.currentTimeMillis()
 
-      private var lastUpdateTime2: Long = System.currentTimeMillis()
+      private var lastDownloadUpdateTime: Long = System.currentTimeMillis()
 
       override def progressChanged(event: UpdaterEvent): Boolean = {
         val t = System.currentTimeMillis()
@@ -206,8 +202,8 @@ class WebInstaller(stage: Stage, namedParams: java.util.Map[String, String]) ext
 
       override def downloadProgress(event: DownloadEvent): Boolean = {
         val t = System.currentTimeMillis()
-        if (t - lastUpdateTime2 > 200) {
-          lastUpdateTime2 = t
+        if (t - lastDownloadUpdateTime > 200) {
+          lastDownloadUpdateTime = t
           Platform.runLater(() => {
             downloadedSizeLabel.setText(s"${toBString(event.downloadedBytes)} / " +
               s"${toBString(event.totalBytes)}")
@@ -219,12 +215,11 @@ class WebInstaller(stage: Stage, namedParams: java.util.Map[String, String]) ext
     }
 
     val updater = new Updater(Paths.get(appDir), Paths.get(updaterDir))(listener)
-    val server = new UpdateServer(serverHome)
     // Null-safe: a missing parameter gives false, and any value ending in "true", in any case,
     // gives true.
     val keepUpdate = StringUtils.endsWithIgnoreCase(namedParams.get("keepUpdate"), "true")
 
-    // For example, portionToCalculate 20 starts the bar at 0.1.
+    // Half of portionToCalculate: 10 starts the bar at 0.05.
     progressBar.progressProperty().setValue(updater.portionToCalculate.toDouble / 2 / 100.0D)
     progressLabel.setText("Getting last snapshot ...")
 
@@ -236,11 +231,7 @@ class WebInstaller(stage: Stage, namedParams: java.util.Map[String, String]) ext
         Platform.runLater(() => updateVersionBox(lastSnapshot, build))
 
         // calculates files to download from internet
-        val (_, items, maybeJREInfo) = updater.calcItemsToDownload(lastSnapshot)
-        // Sum of all item sizes plus the JRE size when one is present, for example 3 items of 100
-        // bytes and a 50-byte JRE give 350.
-        val totalSize = items.foldLeft(0L)((b, a) => a.size + b) + maybeJREInfo.map(jreInfo => jreInfo.size).getOrElse(0L)
-
+        val (_, items, _) = updater.calcItemsToDownload(lastSnapshot)
         items.foreach(println)
         updater.downloadData(lastSnapshot)
         runUpdaterForSnapshot(stage, lastSnapshot, appDir, updaterDir, listener, keepUpdate)
