@@ -191,7 +191,7 @@ class Updater(
 
   def apply(snapshot: SnapShot, keepUpdate: Boolean = false): Unit = {
 
-    val updateDirR = if (ignoreVersion) updateDir else updateDir.resolve(s"v${snapshot.version}")
+    val updateDirReal = if (ignoreVersion) updateDir else updateDir.resolve(s"v${snapshot.version}")
     val (diff, zippedJRE) = downloadData(snapshot)
 
     if (fireProgressChanged("Updating application ...", portionToRemove, false, false)) {
@@ -218,7 +218,7 @@ class Updater(
       diff.toUpdate.foreach {
         snapItem: SnapItem =>
           val targetFile = targetDir.resolve(snapItem.path)
-          val sourceFile = updateDirR.resolve(snapItem.path)
+          val sourceFile = updateDirReal.resolve(snapItem.path)
           Try(mv(sourceFile, targetFile, keepUpdate)) match {
             case Success(_) =>
               logger.info(s"File updated: $targetFile")
@@ -232,7 +232,7 @@ class Updater(
       diff.toAdd.foreach {
         snapItem: SnapItem =>
           val targetFile = targetDir.resolve(snapItem.path)
-          val sourceFile = updateDirR.resolve(snapItem.path)
+          val sourceFile = updateDirReal.resolve(snapItem.path)
           Try(mv(sourceFile, targetFile, keepUpdate)) match {
             case Success(_) =>
               logger.info(s"File added: $targetFile")
@@ -255,9 +255,9 @@ class Updater(
           }
       }
       fireProgressChanged("Completing upgrade...", 100, false, false)
-      if (!keepUpdate && Files.exists(updateDirR)) {
+      if (!keepUpdate && Files.exists(updateDirReal)) {
         logger.info("Clear update dir")
-        FileUtils.cleanDirectory(updateDirR.toFile)
+        FileUtils.cleanDirectory(updateDirReal.toFile)
       }
     }
   }
