@@ -81,11 +81,11 @@ object UpdaterUtils extends StrictLogging {
     try {
       for (entry <- zip.entries().asScala) {
         if (!entry.isDirectory) {
-          val tdir = entryTarget(targetDir, entry.getName)
+          val targetFile = entryTarget(targetDir, entry.getName)
           // A zip need not list a file's directories, or list them first, so they are made here.
           // Without options, Files.copy throws if the target exists.
-          Files.createDirectories(tdir.getParent)
-          Files.copy(zip.getInputStream(entry), tdir)
+          Files.createDirectories(targetFile.getParent)
+          Files.copy(zip.getInputStream(entry), targetFile)
         } else {
           val tdir = entryTarget(targetDir, entry.getName)
           if (!Files.exists(tdir)) {

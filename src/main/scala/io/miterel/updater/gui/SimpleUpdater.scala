@@ -22,8 +22,7 @@ class SimpleUpdater(private[this] val stage: Stage, private[this] val namedParam
   private val lblDownloadProgress = new Label()
 
   private def createImageBox(): ImageView = {
-    val img = new ImageView(classOf[UpdaterApp].getResource("/upgrade_48.png").toExternalForm)
-    img
+    new ImageView(classOf[UpdaterApp].getResource("/upgrade_48.png").toExternalForm)
   }
 
   private def createButtonContainer(): HBox = {
