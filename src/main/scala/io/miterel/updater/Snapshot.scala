@@ -175,7 +175,7 @@ object SnapShot {
         // or "regex:" prefix or getPathMatcher throws.
         val ignored = ignorePatterns.exists(p => p.matches(file))
         if (!ignored)
-          buffer += Tuple2(file, publisher(file))
+          buffer += file -> publisher(file)
         super.visitFile(file, attrs)
       }
     })
